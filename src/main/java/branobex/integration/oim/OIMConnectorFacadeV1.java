@@ -731,13 +731,14 @@ public class OIMConnectorFacadeV1 implements OIMConnectorFacade {
     	
     	// ATT_ACCOUNTS is removed from the caller's map, so child accounts never become attributes
     	// of the parent object.
+    	List children = null;
     	if (objectType.equals("account")) {
 
             Object o = src.get(ATT_ACCOUNTS);
             src.remove(ATT_ACCOUNTS);
 
             if (includeChildren && (o instanceof List)) {
-                List children = new ArrayList();
+                children = new ArrayList();
                 List list = (List)o;
                 for (Object el : list) {
                     if (el instanceof Map) {
@@ -746,13 +747,11 @@ public class OIMConnectorFacadeV1 implements OIMConnectorFacade {
                         if (child != null) children.add(child);
                     }
                 }
-
-                ResourceObject obj = new ResourceObject();
-                obj.setAttribute("IIQChildObjects", children);
             }
         }
 
     	ResourceObject obj = buildResourceObjectFromMap(objectType, src);
+        if (children != null) obj.setAttribute("IIQChildObjects", children);
         
     	// The lock and disable flags are set only when the value's string form is exactly "1".
     	if (objectType.equals("account")) {
@@ -827,7 +826,7 @@ public class OIMConnectorFacadeV1 implements OIMConnectorFacade {
     /**
      * Date format used to send dates to OIM through the API.
      */
-    private static final String DATE_FORMAT = "yyyy-mm-dd hh:mm:ss";
+    private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
     /**
      * Build a resource object from an account Map.
