@@ -12,6 +12,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -93,7 +95,7 @@ class IntegrationResources implements HttpHandler {
         }
     }
 
-    private static Map<String, Object> prefixed(String prefix, java.util.function.Function<String, Object> value, String[] names) {
+    private static Map<String, Object> prefixed(String prefix, Function<String, Object> value, String[] names) {
         Map<String, Object> map = new LinkedHashMap<>();
         for (String name : names) {
             map.put(prefix + name, value.apply(name));
@@ -226,7 +228,7 @@ class IntegrationResources implements HttpHandler {
                 if (role == null) {
                     throw new IllegalArgumentException("No such role: " + name);
                 }
-                java.util.Set<String> keys = Collections.singleton(store.user(login, true).key);
+                Set<String> keys = Collections.singleton(store.user(login, true).key);
                 if ("Remove".equals(group.get("operation"))) {
                     store.roleManager.revokeRoleGrant(role.key, keys);
                 } else {

@@ -114,10 +114,8 @@ public class OIMStore {
     /** Reads the data file; every user holds ALL USERS. */
     public static OIMStore load(String file) throws IOException {
         OIMStore store = new ObjectMapper().readValue(new File(file), OIMStore.class);
-        for (UserRecord user : store.users) {
-            store.allUsers().members.remove(user.key);
-            store.allUsers().members.add(user.key);
-        }
+        RoleRecord allUsers = store.allUsers();
+        store.users.stream().filter(u -> !allUsers.members.contains(u.key)).forEach(u -> allUsers.members.add(u.key));
         return store;
     }
 
