@@ -6,7 +6,9 @@ package oimstub;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -15,6 +17,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
+
+import javax.security.auth.login.LoginException;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
@@ -39,7 +43,10 @@ class IntegrationResources implements HttpHandler {
         this.store = store;
     }
 
-    /** GET resource[/id] or POST provision/user; 404 for what is not there, 500 with the error's text. */
+    /**
+     * GET resource[/id] or POST provision/user; 401 without credentials that the store accepts, 404
+     * for what is not there, 500 with the error's text.
+     */
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         String[] path = exchange.getRequestURI().getPath().substring(CONTEXT.length() + 1).split("/", 2);
@@ -48,7 +55,10 @@ class IntegrationResources implements HttpHandler {
         Object answer;
         synchronized (store) {
             try {
-                if ("POST".equals(exchange.getRequestMethod()) && "provision".equals(path[0])) {
+                if (!authenticated(exchange.getRequestHeaders().getFirst("Authorization"))) {
+                    status = 401;
+                    answer = "User failed to be authenticated.";
+                } else if ("POST".equals(exchange.getRequestMethod()) && "provision".equals(path[0])) {
                     answer = provision(id, MAPPER.readValue(exchange.getRequestBody(), Map.class));
                 } else {
                     answer = get(path[0], id);
@@ -67,6 +77,21 @@ class IntegrationResources implements HttpHandler {
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
+        }
+    }
+
+    /** Basic authentication with a login and password that OIMClient's login would accept. */
+    private boolean authenticated(String authorization) {
+        if (authorization == null || !authorization.startsWith("Basic ")) {
+            return false;
+        }
+        try {
+            String[] credentials = new String(Base64.getDecoder().decode(authorization.substring("Basic ".length())),
+                    StandardCharsets.UTF_8).split(":", 2);
+            store.login(credentials[0], credentials.length > 1 ? credentials[1] : "");
+            return true;
+        } catch (LoginException | IllegalArgumentException e) {
+            return false;
         }
     }
 
@@ -103,7 +128,10 @@ class IntegrationResources implements HttpHandler {
         return map;
     }
 
-    /** Keyed as the OIM application's account schema reads it, with the user's target accounts. */
+    /**
+     * Keyed as the OIM application's account schema reads it, with the user's target accounts that
+     * are not revoked, each with its granted entitlements listed under their child form's name.
+     */
     private Map<String, Object> userMap(OIMStore.UserRecord user) {
         User value = store.userValue(user);
         Map<String, Object> map = prefixed("Users.", value::getAttribute, value.getAttributes().keySet().toArray(new String[0]));
@@ -113,8 +141,11 @@ class IntegrationResources implements HttpHandler {
                 .map(r -> r.getName()).collect(Collectors.toList()));
         List<Object> accounts = new ArrayList<>();
         for (OIMStore.AccountRecord account : store.accounts) {
-            if (account.userKey.equals(user.key)) {
+            if (account.userKey.equals(user.key) && !"Revoked".equals(account.status)) {
                 Map<String, Object> accountMap = new LinkedHashMap<>(account.data);
+                for (String name : account.entitlements) {
+                    ((List<Object>) accountMap.computeIfAbsent(store.entitlement(name).childForm, form -> new ArrayList<>())).add(name);
+                }
                 accountMap.put("accountId", account.id);
                 accountMap.put("resource", account.applicationInstance);
                 accountMap.put("objectStatus", account.status);

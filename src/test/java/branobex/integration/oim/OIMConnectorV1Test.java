@@ -2,6 +2,7 @@ package branobex.integration.oim;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -14,6 +15,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
+import branobex.connector.ConnectorException;
 import branobex.connector.ObjectNotFoundException;
 import branobex.object.Application;
 import branobex.object.ProvisioningPlan;
@@ -31,8 +33,15 @@ public class OIMConnectorV1Test extends StandInServerTest {
     }
 
     @Test
-    public void testConnectionPings() throws Exception {
+    public void testConnectionPingsWithCredentials() throws Exception {
         connector.testConfiguration();
+        connector.getApplication().setAttribute("password", "wrong");
+        try {
+            connector.testConfiguration();
+            fail();
+        } catch (ConnectorException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Status 401"));
+        }
     }
 
     @Test
@@ -49,6 +58,7 @@ public class OIMConnectorV1Test extends StandInServerTest {
         ResourceObject ldap = connector.getObject("account", "jdoe", null);
         assertEquals("jdoe", ldap.getIdentity());
         assertEquals("john.doe@example.com", ldap.get("Email"));
+        assertEquals(Collections.singletonList("LDAP Readers"), ldap.get("LDAP Groups"));
     }
 
     @Test
@@ -90,8 +100,13 @@ public class OIMConnectorV1Test extends StandInServerTest {
         Map<String, Object> mlee = server.getStore().users.stream().filter(u -> u.login.equals("MLEE")).findFirst().get().attributes;
         assertEquals("2027-03-04 15:06:07", mlee.get("Start Date"));
         assertEquals(Arrays.asList("ALL USERS", "Auditors", "Developers"), connector.getObject("account", "MLEE", null).get("Roles"));
-        assertTrue(server.getStore().accounts.stream().anyMatch(a -> "mlee".equals(a.data.get("UD_LDAP_USERID"))
-                && a.entitlements.equals(Collections.singletonList("LDAP Admins"))));
+        onBehalfOf("LDAP", "MLEE");
+        assertEquals(Collections.singletonList("LDAP Admins"), connector.getObject("account", "mlee", null).get("LDAP Groups"));
+
+        AccountRequest delete = request(Operation.Delete, "LDAP", "mlee");
+        connector.provision(plan("MLEE", delete));
+        assertEquals(ProvisioningResult.STATUS_COMMITTED, delete.getResult().getStatus());
+        assertNull(connector.getObject("account", "mlee", null));
     }
 
     @Test
