@@ -4,6 +4,7 @@ import java.net.ConnectException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -87,7 +88,7 @@ public class OIMConnectorFacadeV1 implements OIMConnectorFacade {
     /**
      * Cache of proxied application definitions.
      */
-	private static HashMap<String, Application> _appCache = new HashMap<String, Application>();
+	private static Map<String, Application> _appCache = Collections.synchronizedMap(new HashMap<String, Application>());
 
     /**
      * Name of the OIM application.
@@ -208,8 +209,9 @@ public class OIMConnectorFacadeV1 implements OIMConnectorFacade {
 
         // The client is built once per facade. Later changes to the url or credentials are not
         // picked up by this instance.
+        // The field is set only once the client is configured, so a failed build is tried again.
         if(_client == null) {
-            _client = new RestClient();
+            RestClient client = new RestClient();
             Map config = new HashMap();
             config.put("url", getOIMurl());
                          
@@ -223,7 +225,8 @@ public class OIMConnectorFacadeV1 implements OIMConnectorFacade {
         		config.put("password", password);
     		}
         	
-    		_client.configure(config);
+    		client.configure(config);
+    		_client = client;
         }
         return _client;
     }
@@ -910,13 +913,13 @@ public class OIMConnectorFacadeV1 implements OIMConnectorFacade {
             if(schema != null) {
                 name = schema.getIdentityAttribute();
                 List<AttributeDefinition> defs = schema.getAttributes();
-                if (Util.size(defs) > 0) {
+                if (name != null && Util.size(defs) > 0) {
                     for(AttributeDefinition def: defs) {
                         String internalName = null;
                         String label = def.getName();
                         // Matches on the attribute name, meaning its label, and returns the
                         // internal name the server uses as the map key. Returns null when there is
-                        // no account schema or no label matches.
+                        // no account schema, no identity attribute or no label matches.
                         if (name.compareTo(label) == 0) {
                             internalName = def.getInternalName();
                             return internalName;
@@ -953,6 +956,9 @@ public class OIMConnectorFacadeV1 implements OIMConnectorFacade {
                 // Builds the application under a class-wide lock and stores it in the static cache
                 // shared by all instances.
                 synchronized (OIMConnectorFacadeV1.class) {
+                    // Another thread may have built it while this one waited for the lock.
+                    app = ((Application)_appCache.get(name));
+                    if (app != null) return app;
 
                     // make up a resource map
                     Map dummyAccount = new HashMap();
@@ -1162,9 +1168,11 @@ public class OIMConnectorFacadeV1 implements OIMConnectorFacade {
                             app = (Application) connector.getConnectorServices().getObject(Application.class,appName);
                             }
                             catch ( Exception ge ) {
+                        	    updatingActApp(plan);
                         	    throw new GeneralException("Unable to find application named[" + appName + "]");
                             }
 			    if ( app == null) {
+                            updatingActApp(plan);
                             throw new GeneralException("Application [" + appName + "] not found");
                         }
                         // Only a non-proxied application of this connector type is renamed to
@@ -1185,6 +1193,7 @@ public class OIMConnectorFacadeV1 implements OIMConnectorFacade {
                 handleRequest(plan);
             }
             catch (Exception e) {
+                updatingActApp(plan);
                 _result.addError(e.getMessage());
 				_result.setStatus("failed");
                 plan.setResult(_result);
@@ -1325,7 +1334,6 @@ public class OIMConnectorFacadeV1 implements OIMConnectorFacade {
 
     @SuppressWarnings({ "rawtypes" })
 	private void updatingActApp(ProvisioningPlan plan)
-        throws Exception
     {
     	try {       		
     		// Does nothing unless provision renamed at least one request. Requests named "OIM" in

@@ -1,6 +1,7 @@
 package branobex.integration.oim;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,7 +42,7 @@ public class OIMConnectorFacadeV2 implements OIMConnectorFacade {
      * Static, so proxy applications built here are shared by every facade instance. Nothing shown
      * ever removes an entry.
      */
-    private static HashMap<String, Application> applicationCache = new HashMap<String, Application>();
+    private static Map<String, Application> applicationCache = Collections.synchronizedMap(new HashMap<String, Application>());
 
     public OIMConnectorFacadeV2(OIMConnector connector) {
         this.connector = connector;
@@ -228,6 +229,9 @@ public class OIMConnectorFacadeV2 implements OIMConnectorFacade {
                 // Locks on the class to match the static cache, so builds from all instances run
                 // one at a time.
                 synchronized (OIMConnectorFacadeV2.class) {
+                    // Another thread may have built it while this one waited for the lock.
+                    application = applicationCache.get(appName);
+                    if (application != null) return application;
                     try {
                         service.login();
                         application = service.createProxyApplication(appName, connector);
@@ -306,10 +310,12 @@ public class OIMConnectorFacadeV2 implements OIMConnectorFacade {
                     Application application = null;
                     application = (Application) connector.getConnectorServices().getObject(Application.class, appName);
                     // A request whose application is found and has no proxy targets the OIM user
-                    // itself. Every other request takes the target-account path with that
-                    // application's identity attribute.
+                    // itself. An unknown application fails the plan. Every other request takes the
+                    // target-account path with that application's identity attribute.
                     if (application != null && application.getProxy() == null) {
                         provisionUser(accountRequest);
+                    } else if (application == null) {
+                        throw new ConnectorException("Application [" + appName + "] not found");
                     } else {
                         String identityAttribute = application.getAccountSchema().getIdentityAttribute();
                         provisionTargetAccount(accountRequest, userNativeIdentity, identityAttribute);

@@ -136,6 +136,9 @@ public class OIMService {
 				// every connector in the process sees the last configPath set.
 				setSystemProperties(configPath);
 				oimClient = new OIMClient(env);
+				// Services looked up from an earlier client are dropped, so getService asks the new one.
+				userManager = null; provisioningService = null; applicationInstanceService = null;
+				roleManager = null; organizationManager = null; entitlementService = null;
 				log.debug("login into the OIM using OIM client");
 				oimClient.login(username, password.toCharArray());
 			}catch (Exception e) {
@@ -199,8 +202,8 @@ public class OIMService {
 	public Object getService(String service) throws ConnectorException {
 		Object response = null;
 		
-		// Logs in on first use. Each manager below is then looked up once and kept for later
-		// calls.
+		// Logs in on first use. Each manager below is then looked up once and kept until the next
+		// login.
 		if(oimClient == null) {
 			login();
 		}
@@ -709,9 +712,9 @@ public class OIMService {
 
 		} catch (Exception e) {
 			log.error("Error while getting connected accounts for userID = " + id + " with error :" + e.getMessage(), e);
-			// If handleRetry logs in again and returns, this method still returns only the
-			// accounts gathered before the failure. The call is not repeated here.
+			// If handleRetry logs in again and returns, the whole call is repeated.
 			handleRetry(e);
+			return getConnectedAccounts(id);
 		}
 
 		return accountsWithForm;

@@ -48,10 +48,10 @@ public class OIMUserIterator extends OIMIterator {
         this.start = 0;
         this.hasMoreUsers = true;
         accounts = null;
-        // pageSize defaults to 500 when the attribute is absent.
+        // pageSize defaults to 500 and the two flags to false when the attribute is absent.
         pageSize = connector.getAttribute("pageSize") == null? 500 : Integer.parseInt(connector.getAttribute("pageSize").toString());
-        aggregateTargetAccounts = (Boolean) connector.getAttribute("aggregateTargetAccounts");
-        aggregateInactiveUsers = (Boolean) connector.getAttribute("aggregateInactiveOimUsers");
+        aggregateTargetAccounts = Boolean.TRUE.equals(connector.getAttribute("aggregateTargetAccounts"));
+        aggregateInactiveUsers = Boolean.TRUE.equals(connector.getAttribute("aggregateInactiveOimUsers"));
     }
 
     @Override
@@ -104,6 +104,8 @@ public class OIMUserIterator extends OIMIterator {
                 } catch (Exception e) {
                     log.error("Exception while getting resource object for user = " + user.getLogin() + ", due to error : "  + e.getMessage(), e);
                     shouldContinue(e);
+                    // The user and its accounts are skipped, and aggregation goes on with the next user.
+                    return getNext();
                 }
 
                 // Accounts are fetched after the user, so the following calls return them before
@@ -138,6 +140,10 @@ public class OIMUserIterator extends OIMIterator {
         } catch (Exception e) {
             log.error("Exception during getting user list : " + e.getMessage(), e);
             service.handleRetry(e);
+            // handleRetry returned after logging in again, so the same page is asked for once more.
+            start = start - pageSize;
+            getUserList();
+            return;
         }
         int size = users.size();
         index = index + size;

@@ -435,7 +435,7 @@ public class ProvisioningService {
                 Object value = roleRequest.getValue();
                 List<String> newRoles = new ArrayList();
                 if (value instanceof List) {
-                    newRoles = (List) value;
+                    newRoles = new ArrayList((List) value);
                 } else {
                     //single value
                     newRoles.add(value.toString());
@@ -557,7 +557,8 @@ public class ProvisioningService {
 
     public void enableOrDisableOrUnlockOrDeleteUser(String operation, AccountRequest accountRequest) {
         // For Enable, Disable and Unlock, attribute changes are applied first through updateUser.
-        // The result attached afterwards replaces the account-level result that updateUser set.
+        // The result attached afterwards, or on failure, replaces the account-level result that
+        // updateUser set.
         // Attribute-level results remain on their requests.
         String nativeIdentity = accountRequest.getNativeIdentity();
         ProvisioningResult result = new ProvisioningResult();
@@ -605,6 +606,7 @@ public class ProvisioningService {
         } catch (Exception e) {
             log.error(operation + " user " + nativeIdentity + " failed with exception " + e.getMessage(), e);
             result.addError(operation + " user " + nativeIdentity + " failed with exception " + e.getMessage());
+            accountRequest.setResult(result);
             connector.shouldRetry(e, null, result);
         }
     }
@@ -724,8 +726,8 @@ public class ProvisioningService {
 
     /**
      * The result starts as committed and is downgraded only on failure. The method matches by
-     * display name among all entitlement instances of the account's user; if several match, the
-     * last one found is revoked. No match is reported as failed on this attribute request only.
+     * display name among the entitlement instances of this account; if several match, the last
+     * one found is revoked. No match is reported as failed on this attribute request only.
      */
     private void removeEntitlementFromTargetAccount(AttributeRequest attributeRequest, Account account) {
         ProvisioningResult result = new ProvisioningResult();
@@ -739,7 +741,7 @@ public class ProvisioningService {
             List<EntitlementInstance> userEntitlementList = provisioningService.getEntitlementsForUser(account.getUserKey());
             for (EntitlementInstance entitlementInstance : userEntitlementList) {
                 String displayName = entitlementInstance.getEntitlement().getDisplayName();
-                if (displayName.equals(entitlementName)) {
+                if (displayName.equals(entitlementName) && entitlementInstance.getAccountKey() == Long.parseLong(account.getAccountID())) {
                     entitlementInstanceToRevoke = entitlementInstance;
                 }
             }

@@ -59,6 +59,9 @@ public class OIMConnectorV1Test extends StandInServerTest {
         assertEquals("jdoe", ldap.getIdentity());
         assertEquals("john.doe@example.com", ldap.get("Email"));
         assertEquals(Collections.singletonList("LDAP Readers"), ldap.get("LDAP Groups"));
+        // Without an identity attribute no account can be matched.
+        connector.getTargetApplication().getAccountSchema().setIdentityAttribute(null);
+        assertNull(connector.getObject("account", "jdoe", null));
     }
 
     @Test

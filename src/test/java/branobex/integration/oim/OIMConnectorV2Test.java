@@ -23,6 +23,7 @@ import branobex.object.ProvisioningPlan.AccountRequest;
 import branobex.object.ProvisioningPlan.Operation;
 import branobex.object.ProvisioningResult;
 import branobex.object.ResourceObject;
+import oimstub.OIMStore;
 
 /** The V2 jobs through OIMConnector against the stand-in OIM server's OIMClient services. */
 public class OIMConnectorV2Test extends StandInServerTest {
@@ -90,6 +91,27 @@ public class OIMConnectorV2Test extends StandInServerTest {
         connector.getApplication().setAttribute("aggregateInactiveOimUsers", true);
         connector.getApplication().setAttribute("aggregateTargetAccounts", false);
         assertEquals(Arrays.asList("ASMITH", "BJONES", "JDOE", "MLEE", "XELSYSADM"), identities(iterate("account")));
+
+        // Without the two flags: active users only, no target accounts.
+        connector.getApplication().setAttribute("aggregateInactiveOimUsers", null);
+        connector.getApplication().setAttribute("aggregateTargetAccounts", null);
+        assertEquals(Arrays.asList("ASMITH", "JDOE", "MLEE", "XELSYSADM"), identities(iterate("account")));
+
+        // An account lookup that keeps failing with a retryable error is retried, then reported.
+        OIMStore.AccountRecord bad = new OIMStore.AccountRecord();
+        bad.id = "X1";
+        bad.userKey = "5";
+        bad.applicationInstance = "LDAP";
+        bad.status = "Provisioned";
+        server.getStore().accounts.add(bad);
+        connector.getApplication().setAttribute("aggregateTargetAccounts", true);
+        connector.getApplication().setAttribute("retryableErrors", Collections.singletonList("NumberFormatException"));
+        try {
+            iterate("account");
+            fail();
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("For input string: \"X1\""));
+        }
     }
 
     @Test
@@ -197,6 +219,9 @@ public class OIMConnectorV2Test extends StandInServerTest {
         assertEquals(ProvisioningResult.STATUS_COMMITTED, role.getResult().getStatus());
         assertEquals(ProvisioningResult.STATUS_FAILED, role.getAttributeRequests().get(0).getResult().getStatus());
         assertTrue(role.getAttributeRequests().get(0).getResult().getErrors().toString().contains("No Such Role"));
+
+        AccountRequest disable = provision(request(Operation.Disable, "OIM Production", "NOBODY"), "NOBODY");
+        assertEquals(ProvisioningResult.STATUS_FAILED, disable.getResult().getStatus());
 
         AccountRequest entitlement = provision(request(Operation.Modify, "LDAP", "jdoe",
                 add("UD_LDAP_GRP", "No Such Group")), "JDOE");
