@@ -2,6 +2,7 @@ package branobex.integration.oim;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -112,6 +113,11 @@ public class OIMConnectorV2Test extends StandInServerTest {
         } catch (RuntimeException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("For input string: \"X1\""));
         }
+        // The retry's new login drops the services of the old client.
+        OIMService service = new OIMService(connector);
+        Object before = service.getService("userManager");
+        service.handleRetry(new NumberFormatException());
+        assertNotSame(before, service.getService("userManager"));
     }
 
     @Test
