@@ -24,7 +24,7 @@ import branobex.tools.GeneralException;
 public class OIMConnector extends AbstractConnector {
     private static Log log = LogFactory.getLog(OIMConnector.class);
 
-    private OIMConnectorFacade OIMConnectorFacade;
+    private OIMConnectorFacade oimConnectorFacade;
     /**
      * Field initializers run after the superclass constructor, so this holds whatever
      * getApplication() returns once super(application) has completed.
@@ -44,20 +44,20 @@ public class OIMConnector extends AbstractConnector {
      * V1, and "V2" in any case gives V2. Any other value fails with InvalidConfigurationException.
      */
     protected void initFacade() throws InvalidConfigurationException {
-        String versionToLog = (String)application.getAttributeValue("version");
+        String version = (String)application.getAttributeValue("version");
 
-        if (versionToLog == null || versionToLog.equalsIgnoreCase("V1")) {
-            versionToLog = "V1";
-        } else if (versionToLog.equalsIgnoreCase("V2")) {
-            versionToLog = "V2";
+        if (version == null || version.equalsIgnoreCase("V1")) {
+            version = "V1";
+        } else if (version.equalsIgnoreCase("V2")) {
+            version = "V2";
         }  else {
             throw new InvalidConfigurationException("Ensure that version is valid"
                     , null, null);
         }
-        log.debug("Connector Version : " + versionToLog);
+        log.debug("Connector Version : " + version);
         log.debug("thread number : " + Thread.currentThread().getId());
         //facade - unified endpoint which will decide to call v1 or v2
-        this.OIMConnectorFacade = "V1".equals(versionToLog) ? new OIMConnectorFacadeV1(application, this) : new OIMConnectorFacadeV2(this);
+        this.oimConnectorFacade = "V1".equals(version) ? new OIMConnectorFacadeV1(application, this) : new OIMConnectorFacadeV2(this);
     }
 
     @Override
@@ -65,14 +65,14 @@ public class OIMConnector extends AbstractConnector {
         // Runs on every call, so each operation gets a new facade and a changed version attribute
         // takes effect on the next operation.
         initFacade();
-        OIMConnectorFacade.testConfiguration();
+        oimConnectorFacade.testConfiguration();
     }
 
     @Override
     public ResourceObject getObject(String objectType, String identity,
                                     Map<String, Object> options) throws ConnectorException {
         initFacade();
-        return OIMConnectorFacade.getObject(objectType, identity, options);
+        return oimConnectorFacade.getObject(objectType, identity, options);
     }
 
 
@@ -80,26 +80,26 @@ public class OIMConnector extends AbstractConnector {
     public CloseableIterator<ResourceObject> iterateObjects(String objectType, Filter filter,
                                                             Map<String, Object> options) throws ConnectorException {
         initFacade();
-        return OIMConnectorFacade.iterateObjects(objectType, filter, options);
+        return oimConnectorFacade.iterateObjects(objectType, filter, options);
     }
 
     @Override
     public ProvisioningResult provision(ProvisioningPlan plan) throws ConnectorException, GeneralException {
         initFacade();
-        return OIMConnectorFacade.provision(plan);
+        return oimConnectorFacade.provision(plan);
     }
 
     @Override
     public List<String> getResources() throws ConnectorException {
         initFacade();
-        return OIMConnectorFacade.getResources();
+        return oimConnectorFacade.getResources();
     }
 
     @Override
     public Application getProxiedApplication(String applicationName,
                                              Map<String, Object> options) throws ConnectorException {
         initFacade();
-        return OIMConnectorFacade.getProxiedApplication(applicationName, options);
+        return oimConnectorFacade.getProxiedApplication(applicationName, options);
     }
 
 }
