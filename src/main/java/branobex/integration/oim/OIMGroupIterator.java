@@ -67,7 +67,7 @@ public class OIMGroupIterator extends OIMIterator {
 		hasMoreRoles = true;
 		// Defaults to 500 rows per page when the attribute is unset; a non-numeric value fails
 		// here with NumberFormatException.
-		pageSize = connector.getAttribute("pageSize") == null ? 500 : Integer.parseInt(connector.getAttribute("pageSize").toString());
+		pageSize = connector.getAttribute("pageSize") == null ? OIMConstant.DEFAULT_PAGE_SIZE : Integer.parseInt(connector.getAttribute("pageSize").toString());
 
 	}
 

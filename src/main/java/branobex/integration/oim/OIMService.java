@@ -120,7 +120,7 @@ public class OIMService {
 			String password = (String) application.getAttributeValue("password");
 			String configPath = (String) application.getAttributeValue("path");
 			// Page size defaults to 500 and protocol to t3 when unset.
-			int pageSize = application.getAttributeValue("pageSize") == null ? 500 : Integer.parseInt(application.getAttributeValue("pageSize").toString());
+			int pageSize = application.getAttributeValue("pageSize") == null ? OIMConstant.DEFAULT_PAGE_SIZE : Integer.parseInt(application.getAttributeValue("pageSize").toString());
 			String protocol = application.getAttributeValue("protocol") == null ? "t3" : (String) application.getAttributeValue("protocol") ;
 			// Validation runs first, so a missing setting fails with InvalidConfigurationException
 			// rather than a connection error.

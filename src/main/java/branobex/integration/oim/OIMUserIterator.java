@@ -49,7 +49,7 @@ public class OIMUserIterator extends OIMIterator {
         this.hasMoreUsers = true;
         accounts = null;
         // pageSize defaults to 500 and the two flags to false when the attribute is absent.
-        pageSize = connector.getAttribute("pageSize") == null? 500 : Integer.parseInt(connector.getAttribute("pageSize").toString());
+        pageSize = connector.getAttribute("pageSize") == null? OIMConstant.DEFAULT_PAGE_SIZE : Integer.parseInt(connector.getAttribute("pageSize").toString());
         aggregateTargetAccounts = Boolean.TRUE.equals(connector.getAttribute("aggregateTargetAccounts"));
         aggregateInactiveUsers = Boolean.TRUE.equals(connector.getAttribute("aggregateInactiveOimUsers"));
     }

@@ -669,7 +669,7 @@ public class ProvisioningService {
             // provision can return an account whose status is not "Provisioned". That case is
             // treated as a failure before any entitlement is granted.
             if (!accountStatus.equals("Provisioned")) {
-                throw new ConnectorException("Unable to provisioned target account. Account status is  " + accountStatus, "A) Ensure that mandatory parameters are provided. B) Ensure that mandatory parameters are having correct value. C) For more details please check the OIM server logs", null);
+                throw new ConnectorException("Unable to provisioned target account. Account status is  " + accountStatus, OIMConstant.SUGG_MESSAGE_TARGET_ACCOUNT_CREATE_FAILED, null);
             }
             // Each entitlement grant records its own result on its attribute request, so a failed
             // grant does not fail the account creation.
