@@ -216,8 +216,8 @@ public class OIMConnectorFacadeV1 implements OIMConnectorFacade {
             config.put("url", getOIMurl());
                          
             //For username & password 
-            String username = (String) connector.getApplication().getStringAttributeValue("username");
-    		String password = (String) connector.getApplication().getStringAttributeValue("password");
+            String username = connector.getApplication().getStringAttributeValue("username");
+    		String password = connector.getApplication().getStringAttributeValue("password");
     		
     		// Credentials are sent only when both username and password are non-empty.
     		if ((Util.isNotNullOrEmpty(username) && (Util.isNotNullOrEmpty(password)))){
@@ -720,8 +720,7 @@ public class OIMConnectorFacadeV1 implements OIMConnectorFacade {
     {
     	Schema schema = connector.getApplication().getSchema(objectType);
     	 
-    	ResourceObject resObj = connector.buildResourceObjectFromMap(schema, src);
-        return resObj;
+    	return connector.buildResourceObjectFromMap(schema, src);
     }
 
     /**
@@ -746,7 +745,7 @@ public class OIMConnectorFacadeV1 implements OIMConnectorFacade {
                 for (Object el : list) {
                     if (el instanceof Map) {
                         Map account = (Map)el;
-                        ResourceObject child = getChildResourceObject((Map)el);
+                        ResourceObject child = getChildResourceObject(account);
                         if (child != null) children.add(child);
                     }
                 }
@@ -850,7 +849,7 @@ public class OIMConnectorFacadeV1 implements OIMConnectorFacade {
                  log.error("Missing resource nane in account object");
          }
          else {
-             Application resApp = ((Application)_appCache.get(resource));
+             Application resApp = _appCache.get(resource);
 
              if (resApp == null)
                  resApp = getResourceApplication(resource);
@@ -895,7 +894,7 @@ public class OIMConnectorFacadeV1 implements OIMConnectorFacade {
         if(_identityAttributes == null)
             _identityAttributes = new HashMap();
 
-        String name = (String)_identityAttributes.get(resource);
+        String name = _identityAttributes.get(resource);
         if(name == null) {
             Application app = null;
 
@@ -915,14 +914,12 @@ public class OIMConnectorFacadeV1 implements OIMConnectorFacade {
                 List<AttributeDefinition> defs = schema.getAttributes();
                 if (name != null && Util.size(defs) > 0) {
                     for(AttributeDefinition def: defs) {
-                        String internalName = null;
                         String label = def.getName();
                         // Matches on the attribute name, meaning its label, and returns the
                         // internal name the server uses as the map key. Returns null when there is
                         // no account schema, no identity attribute or no label matches.
                         if (name.compareTo(label) == 0) {
-                            internalName = def.getInternalName();
-                            return internalName;
+                            return def.getInternalName();
                         }
                     }
                 }
@@ -951,13 +948,13 @@ public class OIMConnectorFacadeV1 implements OIMConnectorFacade {
                 log.error("Missing name");
         }
         else {
-            app = ((Application)_appCache.get(name));
+            app = _appCache.get(name);
             if (app == null) {
                 // Builds the application under a class-wide lock and stores it in the static cache
                 // shared by all instances.
                 synchronized (OIMConnectorFacadeV1.class) {
                     // Another thread may have built it while this one waited for the lock.
-                    app = ((Application)_appCache.get(name));
+                    app = _appCache.get(name);
                     if (app != null) return app;
 
                     // make up a resource map
@@ -998,8 +995,7 @@ public class OIMConnectorFacadeV1 implements OIMConnectorFacade {
                     // Every field must carry label, name and type. The label becomes the attribute
                     // name, name becomes the internal name, and type is lowercased.
                     for(int i=0; i<fields.size(); i++){
-                    	Map atts = new HashMap();
-                    	atts = (Map)fields.get(i);
+                    	Map atts = (Map)fields.get(i);
                     	AttributeDefinition def = new AttributeDefinition();
                     	def.setName(atts.get("label").toString());
                     	def.setInternalName(atts.get("name").toString());
@@ -1042,9 +1038,7 @@ public class OIMConnectorFacadeV1 implements OIMConnectorFacade {
 
         if (response instanceof List == false)
             throw new ConnectorException("Invalid getObject response: " + response);
-            List resources = (List)response;
-
-        return resources;
+        return (List)response;
     }
     
     /**
@@ -1055,8 +1049,7 @@ public class OIMConnectorFacadeV1 implements OIMConnectorFacade {
          DateFormat df = new SimpleDateFormat(DATE_FORMAT);
          // Dates are rendered in the JVM default time zone.
          df.setTimeZone(TimeZone.getDefault());
-         String datestr = df.format(d);
-         return datestr;
+         return df.format(d);
      }
      
      /**
@@ -1093,7 +1086,7 @@ public class OIMConnectorFacadeV1 implements OIMConnectorFacade {
             List accounts = user.getLinks();
             for (ListIterator iterator = accounts.listIterator(); iterator.hasNext(); ) {
                 Link acc = (Link)iterator.next();
-                Application app = (Application) acc.getApplication();
+                Application app = acc.getApplication();
                 // Only the first link on a non-proxied application of this connector type counts.
                 // Proxied links are skipped.
                 if (app.getType().equalsIgnoreCase("Oracle Identity Manager") && app.getProxy() == null) return acc.getNativeIdentity();
@@ -1383,7 +1376,7 @@ public class OIMConnectorFacadeV1 implements OIMConnectorFacade {
                             	provResult.setStatus("committed");
                             }
                             
-                            (((ProvisioningPlan.AccountRequest) plan.getAccountRequests().get(i))).setResult(provResult);  
+                            plan.getAccountRequests().get(i).setResult(provResult);  
                         }
                         List attributes = acctReq.getAttributeRequests();
                         for (int j = 0; attributes != null && j < attributes.size(); j++) {
@@ -1392,7 +1385,7 @@ public class OIMConnectorFacadeV1 implements OIMConnectorFacade {
                             	ProvisioningResult provResult = new ProvisioningResult(attReq.getResult());
                             	// Server attribute results past the end of the local attribute
                             	// list are dropped.
-                            	if (j < (((ProvisioningPlan.AccountRequest) plan.getAccountRequests().get(i))).getAttributeRequests().size()) {
+                            	if (j < plan.getAccountRequests().get(i).getAttributeRequests().size()) {
                             		if (!acctReq.getOperation().equalsIgnoreCase("Create") && 
                             				provResult != null && 
                             					provResult.getStatus() != null &&
@@ -1400,7 +1393,7 @@ public class OIMConnectorFacadeV1 implements OIMConnectorFacade {
                             		{                            			
                             			provResult.setStatus("committed");
                             		}
-                            		(((ProvisioningPlan.AttributeRequest)((ProvisioningPlan.AccountRequest) plan.getAccountRequests().get(i)).getAttributeRequests().get(j))).setResult(provResult);
+                            		plan.getAccountRequests().get(i).getAttributeRequests().get(j).setResult(provResult);
                             	}
                             }
                         }
