@@ -307,8 +307,7 @@ public class OIMConnectorFacadeV2 implements OIMConnectorFacade {
                 // already processed are not undone here.
                 for (ProvisioningPlan.AccountRequest accountRequest : accountRequestList) {
                     String appName = accountRequest.getApplication();
-                    Application application = null;
-                    application = (Application) connector.getConnectorServices().getObject(Application.class, appName);
+                    Application application = (Application) connector.getConnectorServices().getObject(Application.class, appName);
                     // A request whose application is found and has no proxy targets the OIM user
                     // itself. An unknown application fails the plan. Every other request takes the
                     // target-account path with that application's identity attribute.

@@ -419,11 +419,11 @@ public class OIMService {
 		// When no identity attribute is configured, OIU_KEY becomes the identity.
 		// prepareAttributeMap fills it from the account id.
 		if(identity == null) {
-			AttributeDefinition OIU_KEY_definition = new AttributeDefinition();
-			OIU_KEY_definition.setName("OIU_KEY");
-			OIU_KEY_definition.setInternalName("OIU_KEY");
-			OIU_KEY_definition.setType("string");
-			definitions.add(OIU_KEY_definition);
+			AttributeDefinition oiuKeyDefinition = new AttributeDefinition();
+			oiuKeyDefinition.setName("OIU_KEY");
+			oiuKeyDefinition.setInternalName("OIU_KEY");
+			oiuKeyDefinition.setType("string");
+			definitions.add(oiuKeyDefinition);
 			schema.setIdentityAttribute("OIU_KEY");
 		}
 		
@@ -492,16 +492,15 @@ public class OIMService {
 	 * @return Instance of the resource object
 	*/
 	public ResourceObject getResourceObject(Role role) {
-		Map<String, Object> userAttributes = new HashMap<String, Object>();
+		Map<String, Object> roleAttributes = new HashMap<String, Object>();
 		Schema schema = application.getSchema("group");
 		List<String> attributeNames = schema.getAttributeNames();
 		// Each value is read from the role under "Role " plus the schema attribute name and stored
 		// under the internal name; for example, Name reads Role Name. Nulls are kept.
 		for (String attributeName : attributeNames) {
-			userAttributes.put(schema.getAttributeDefinition(attributeName).getInternalName(), role.getAttribute("Role " + attributeName));
+			roleAttributes.put(schema.getAttributeDefinition(attributeName).getInternalName(), role.getAttribute("Role " + attributeName));
 		}
-		ResourceObject resourceObject = connector.buildResourceObjectFromMap(schema, userAttributes);
-		return resourceObject;
+		return connector.buildResourceObjectFromMap(schema, roleAttributes);
 	}
 	
 	

@@ -479,12 +479,10 @@ public class ProvisioningService {
         // The user is found by exact login, and the first match is used. An empty search fails in
         // get(0) and is rethrown as a ConnectorException, so no match never yields null.
         String userEntityId = null;
-        SearchCriteria criteria;
         try {
-            criteria = new SearchCriteria(UserManagerConstants.AttributeName.USER_LOGIN.getId(), nativeIdentity, SearchCriteria.Operator.EQUAL);
+            SearchCriteria criteria = new SearchCriteria(UserManagerConstants.AttributeName.USER_LOGIN.getId(), nativeIdentity, SearchCriteria.Operator.EQUAL);
             UserManager userManager = (UserManager) service.getService("userManager");
-            List<User> userList = null;
-            userList = userManager.search(criteria, null, null);
+            List<User> userList = userManager.search(criteria, null, null);
             userEntityId = userList.get(0).getId();
             log.debug("Users entity id " + userEntityId + " of login " + nativeIdentity);
         } catch (Exception e) {
